@@ -55,7 +55,7 @@ public class MainActivity extends ActionBarActivity implements PopulateDatabaseC
 	private Boolean exit = false;
 	private PopulateDatabaseTask populateDatabaseTask = null;
 	
-	final String[] fragments={"sa.zallarex.IntakeAgendaFragment","sa.zallarex.MedicationFragment" , "sa.zallarex.PharmaciesFragment", "sa.zallarex.ICENumbersFragment", "sa.zallarex.SettingsFragment", "sa.zallarex.AboutNancyFragment"};
+	final String[] fragments={"sa.zallarex.IntakeAgendaFragment","sa.zallarex.MedicationFragment" , "sa.zallarex.PharmaciesFragment", "sa.zallarex.ICENumbersFragment", "sa.zallarex.SettingsFragment", "sa.zallarex.AboutNancyFragment", "sa.zallarex.HeartrateFragment"};
 	
 	SharedPreferences newPrefs;
 	SharedPreferences.Editor editor;
@@ -105,6 +105,7 @@ public class MainActivity extends ActionBarActivity implements PopulateDatabaseC
 		items.add(new ListItem(getResources().getString(R.string.ice_numbers)));
 		items.add(new ListItem(getResources().getString(R.string.settings)));
 		items.add(new ListItem(getResources().getString(R.string.about_nancy)));
+		items.add(new ListItem(getResources().getString(R.string.heartrate)));
 		
         leftSliderAdapter = new LeftSliderArrayAdapter(this, items);
 		leftDrawerList.setAdapter(leftSliderAdapter);
