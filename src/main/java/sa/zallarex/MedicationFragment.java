@@ -213,7 +213,6 @@ public class MedicationFragment extends Fragment
 								}
 							}
 							
-							nextIntakeCal.add(Calendar.DAY_OF_MONTH, medication.getIntakeInterval());
 						}
 						
 						//Now we check daily logs for that day
