@@ -74,11 +74,12 @@ public class WeekView extends View {
         headerPaint = new Paint();
         headerPaint.setColor(getResources().getColor(R.color.nancy_primary));
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setColor(getResources().getColor(R.color.nancy_text));
+        textPaint.setColor(Color.DKGRAY);
         textPaint.setTextSize(textSize);
         linePaint = new Paint();
-        linePaint.setColor(getResources().getColor(R.color.nancy_text));
+        linePaint.setColor(Color.DKGRAY);
         linePaint.setAlpha(0x40);
+        linePaint.setStyle(Paint.Style.STROKE);
         eventPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         eventTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         eventTextPaint.setTextSize(textSize);
@@ -249,7 +250,7 @@ public class WeekView extends View {
             }
             day.add(Calendar.DAY_OF_MONTH, 1);
         }
-        textPaint.setColor(getResources().getColor(R.color.nancy_text));
+        textPaint.setColor(Color.DKGRAY);
 
         computeEventRects();
         for (int i = 0; i < events.size(); i++) {
@@ -265,11 +266,11 @@ public class WeekView extends View {
                 eventPaint.setAlpha(Color.alpha(color) / 2);
             }
             canvas.drawRect(rect, eventPaint);
-            canvas.drawRect(rect.left, rect.top, rect.right, rect.top + 1, linePaint);
+            canvas.drawRect(rect, linePaint);
             if (event.getName() != null) {
                 // Light colours (such as white) get dark text.
                 int brightness = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
-                eventTextPaint.setColor(brightness > 160 ? getResources().getColor(R.color.nancy_text) : getResources().getColor(R.color.cWhite));
+                eventTextPaint.setColor(brightness > 160 ? Color.DKGRAY : getResources().getColor(R.color.cWhite));
                 canvas.save();
                 canvas.clipRect(rect);
                 canvas.drawText(event.getName(), rect.left + padding, rect.top + eventTextPaint.getTextSize() + padding / 2, eventTextPaint);
