@@ -265,7 +265,6 @@ public class MainActivity extends ActionBarActivity implements PopulateDatabaseC
         		dbHelper = new DatabaseHelper(context);
         		Calendar now = Calendar.getInstance();
                 Log.i("BroadCast", "value " + intent.getStringExtra("alarm"));
-        		List<IntakeLog> intakeLogLatest = dbHelper.getIntakeLogsTodayMissedOrEmpty();
         
         		String link = intent.getStringExtra("alarm");
         		
@@ -298,7 +297,7 @@ public class MainActivity extends ActionBarActivity implements PopulateDatabaseC
         			intakeLogReceive = dbHelper.getIntakeLog(alarmIdValue);
         		}
         		
-        		intakeLogLatest.size();
+        		List<IntakeLog> intakeLogLatest = dbHelper.getIntakeLogsTodayMissedOrEmpty();
         		long[] logarray=new long[intakeLogLatest.size()];
         		
         		for(int i = 0; i < intakeLogLatest.size(); i++) {

@@ -97,9 +97,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 Intent activityIntent = new Intent(context, TakeMedicationActivity.class);
                 activityIntent.putExtra("intake_log_ids", intakeLogIds);
-                // Request code 0 with FLAG_ONE_SHOT means the intent can be sent only once. The
-                // ids reach TakeMedicationActivity as the "intake_log_ids" extra.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_ONE_SHOT);
+                // Request code 0 with FLAG_ONE_SHOT means the intent can be sent only once, and
+                // FLAG_UPDATE_CURRENT gives a pending one not yet sent the new ids. The ids reach
+                // TakeMedicationActivity as the "intake_log_ids" extra.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 TypedArray shapeArray = mContext.getResources().obtainTypedArray(R.array.medication_shapes);
                 NotificationCompat.Builder nBuilder =

@@ -40,11 +40,15 @@ public class AlarmResetService extends Service {
 
                 // Combines the medication's start date with the intake's time of day, seconds
                 // zeroed.
-                Date intakeMoment = medication.getStartDate();
+                Date intakeMoment = (Date) medication.getStartDate().clone();
                 Calendar.getInstance().setTime(intakeMoment);
                 intakeMoment.setHours(intake.getHour());
                 intakeMoment.setMinutes(intake.getMinute());
                 intakeMoment.setSeconds(0);
+                // A passed moment moves on to its next intake day.
+                while (!intakeMoment.after(Calendar.getInstance().getTime())) {
+                    intakeMoment.setDate(intakeMoment.getDate() + medication.getIntakeInterval());
+                }
 
                 // Only a moment still ahead gets an alarm, passed along with the medication's
                 // intake interval.
