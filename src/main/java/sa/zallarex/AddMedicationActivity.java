@@ -182,7 +182,11 @@ public class AddMedicationActivity extends ActionBarActivity {
             startMonth = startDate.get(Calendar.MONTH);
             startDay = startDate.get(Calendar.DAY_OF_MONTH);
             duration = medication.getCureLength();
+            // The frequency spinner position of the stored intakes: 20 minus the daily count, or
+            // for one intake, once a day or once every interval days.
+            frequency = 20 - intakes.size();
             if (intakes.size() == 1) {
+                frequency = medication.getIntakeInterval() > 1 ? 18 + medication.getIntakeInterval() : 19;
             }
             tlSchema.showEdit(false);
             tlReminders.showEdit(false);

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -112,6 +113,7 @@ public class MedicationTest {
         AppDriver.addMedication(main, "Ibuprofen 400mg", 18);
         openMedicationDialog(0).findViewById(R.id.btnEdit).performClick();
         AddMedicationActivity edit = AppDriver.startNext(main, AddMedicationActivity.class);
+        assertEquals(18, ((Spinner) edit.findViewById(R.id.spnFrequencies)).getSelectedItemPosition());
 
         AppDriver.toggle(edit, R.id.tlStockManagement);
         TransformLayoutWithHeader stock = (TransformLayoutWithHeader) edit.findViewById(R.id.tlStockManagement);

@@ -1,6 +1,5 @@
 package sa.zallarex;
 
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
+
 import sa.zallarex.db.DatabaseHelper;
+import sa.zallarex.weekview.WeekViewEvent;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +45,11 @@ public class StartApp {
         }
         System.out.println("Content:");
         print(activity.findViewById(R.id.main), "  ");
+        IntakeAgendaFragment agenda = (IntakeAgendaFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main);
+        System.out.println("Intakes on the agenda's days:");
+        for (WeekViewEvent event : agenda.onLoad(Calendar.getInstance(), 3)) {
+            System.out.println("  " + event.getName() + " " + event.getStartTime().getTime());
+        }
         DatabaseHelper db = new DatabaseHelper(activity);
         System.out.println("Med names matching \"\": " + db.read("").size()
                 + ", pharmacies: " + db.getPharmacyList().size());
