@@ -1266,17 +1266,18 @@ public class AddMedicationActivity extends ActionBarActivity {
             for (Intake intake : intakes) {
                 intake.setMedicationId(medicationId);
                 Long intakeId = dbHelper.createIntake(intake);
-                //if selected day and moment are today, it will not activate the past intakes
-                Date intakeMoment = medication.getStartDate();
+                //a moment already passed moves on to its next intake day
+                Date intakeMoment = (Date) medication.getStartDate().clone();
                 Calendar cIntakeMoment = Calendar.getInstance();
                 cIntakeMoment.setTime(intakeMoment);
                 intakeMoment.setHours(intake.getHour());
                 intakeMoment.setMinutes(intake.getMinute());
                 intakeMoment.setSeconds(0);
                 Calendar cal = Calendar.getInstance();
-                if (intakeMoment.after(cal.getTime())) {
-                    dbHelper.createIntakeAlarm(this, intakeId, intakeMoment.getTime(), medication.getIntakeInterval());
+                while (!intakeMoment.after(cal.getTime())) {
+                    intakeMoment.setDate(intakeMoment.getDate() + medication.getIntakeInterval());
                 }
+                dbHelper.createIntakeAlarm(this, intakeId, intakeMoment.getTime(), medication.getIntakeInterval());
             }
             // Only a new medication stores the initial stock entry. Its amount and type are set
             // when the stock section returns to view mode.
@@ -1299,15 +1300,16 @@ public class AddMedicationActivity extends ActionBarActivity {
             for (Intake intake : intakes) {
                 intake.setMedicationId(medication.getId());
                 Long intakeId = dbHelper.createIntake(intake);
-                //if selected day and moment are today, it will not activate the past intakes
-                Date intakeMoment = medication.getStartDate();
+                //a moment already passed moves on to its next intake day
+                Date intakeMoment = (Date) medication.getStartDate().clone();
                 intakeMoment.setHours(intake.getHour());
                 intakeMoment.setMinutes(intake.getMinute());
                 intakeMoment.setSeconds(0);
                 Calendar cal = Calendar.getInstance();
-                if (intakeMoment.after(cal.getTime())) {
-                    dbHelper.createIntakeAlarm(this, intakeId, intakeMoment.getTime(), medication.getIntakeInterval());
+                while (!intakeMoment.after(cal.getTime())) {
+                    intakeMoment.setDate(intakeMoment.getDate() + medication.getIntakeInterval());
                 }
+                dbHelper.createIntakeAlarm(this, intakeId, intakeMoment.getTime(), medication.getIntakeInterval());
             }
         }
 

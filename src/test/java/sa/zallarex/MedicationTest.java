@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import sa.zallarex.db.DatabaseHelper;
@@ -83,8 +84,11 @@ public class MedicationTest {
         assertEquals(1, stock.size());
         assertEquals(1, stock.get(0).getMutationType());
         assertEquals(30f, stock.get(0).getAmount(), 0f);
-        // 08:00 has passed at noon; only 20:00 gets an alarm.
-        assertEquals(1, alarms());
+        // 08:00 has passed at noon: its alarm rings from tomorrow on, 20:00's from today.
+        assertEquals(2, alarms());
+        Calendar tomorrow8 = Utils.updateCalendar(Calendar.getInstance(), 8, 0, 0, 0);
+        tomorrow8.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(tomorrow8.getTimeInMillis(), Collections.max(shadowOf(main.getSystemService(AlarmManager.class)).getScheduledAlarms()).triggerAtTime);
         assertEquals("Ibuprofen 400mg", ((TextView) list().getAdapter().getView(0, null, list()).findViewById(R.id.tvName)).getText().toString());
     }
 
@@ -131,7 +135,7 @@ public class MedicationTest {
         Medication medication = db.getActiveMedicationList().get(0);
         assertEquals("Ibuprofen 200mg", medication.getMedicineName());
         assertEquals(2, medication.getIntakes().size());
-        assertEquals(1, alarms());
+        assertEquals(2, alarms());
         List<StockLog> logs = db.getStockLogMedication(medication.getId());
         assertEquals(4, logs.get(1).getMutationType());
         assertEquals(-5f, logs.get(1).getAmount(), 0f);

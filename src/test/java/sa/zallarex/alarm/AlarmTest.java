@@ -142,10 +142,10 @@ public class AlarmTest {
     @Test
     public void alarmWithAppOpenOpensTakeScreenWithoutNotification() {
         long intake8 = add("Aspirin", false, 8);
-        assertEquals(1, alarms().size());
+        assertEquals(2, alarms().size());
         assertEquals(AlarmService.class.getName(),
                 shadowOf(alarms().get(0).operation).getSavedIntent().getComponent().getClassName());
-        assertEquals("nancy://intake/" + intake("Aspirin", 20), data(alarms().get(0)));
+        assertTrue(scheduled().containsKey("nancy://intake/" + intake("Aspirin", 20)));
 
         fire(alarmFor(intake8));
 
@@ -242,8 +242,8 @@ public class AlarmTest {
         fire(alarm);
         TakeMedicationActivity take = takeScreen();
         row((ListView) take.findViewById(R.id.lvTakeMedication), "Aspirin").findViewById(R.id.btnSnooze).performClick();
-        Map<String, String> before = scheduled(); // the 20:00 intake (daily) and the snoozed log (one-shot)
-        assertEquals(2, before.size());
+        Map<String, String> before = scheduled(); // the 08:00 and 20:00 intakes (daily) and the snoozed log (one-shot)
+        assertEquals(3, before.size());
 
         Map<String, String> after = reboot();
         for (Map.Entry<String, String> e : before.entrySet()) assertEquals(e.getKey(), e.getValue(), after.get(e.getKey()));
