@@ -131,12 +131,13 @@ public class TakeMedicationArrayAdapter extends ArrayAdapter<TakeMedication> {
         shapeArray.recycle();
         holder.ivMedicineShape.setColorFilter(porterDuffColorFilter);
 
-        // A status of -1 leaves the status icon unset. Other values index the medication_status
-        // array.
+        // A status of -1 shows no status icon. Other values index the medication_status array.
         if(takeMedication.getIntakeLog().getStatus() != -1) {
             final TypedArray statusArray = getContext().getResources().obtainTypedArray(R.array.medication_status);
             holder.ivIntakeStatus.setImageResource(statusArray.getResourceId(takeMedication.getIntakeLog().getStatus(), 0));
             statusArray.recycle();
+        } else {
+            holder.ivIntakeStatus.setImageDrawable(null);
         }
 
         holder.tvName.setText(takeMedication.getMedication().getMedicineName());
@@ -149,6 +150,13 @@ public class TakeMedicationArrayAdapter extends ArrayAdapter<TakeMedication> {
         String[] dosageUnits = getContext().getResources().getStringArray(R.array.dosage);
         String s = takeMedication.getMedication().getDosageUnit() != -1 ? dosageUnits[takeMedication.getMedication().getDosageUnit()] : "";
         holder.tvDosis.setText(takeMedication.getMedication().getDosage() + " " + s);
+
+        // A reused row still shows its previous item: the note rows start hidden and the typed
+        // note empty, then show what this item has.
+        holder.etAddNote.setText("");
+        holder.llNotes.setVisibility(View.GONE);
+        holder.llNotesLastIntake.setVisibility(View.GONE);
+        holder.llNotesAddNote.setVisibility(View.GONE);
 
             // When instructions exist, the notes row shows them alone, replacing the text set
             // above, and becomes visible.

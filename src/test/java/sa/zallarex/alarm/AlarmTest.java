@@ -112,9 +112,11 @@ public class AlarmTest {
         return Robolectric.buildActivity(TakeMedicationActivity.class, intent).setup().get();
     }
 
+    /** The row that the list shows for the medication, once laid out: the list reuses its row views. */
     private static View row(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+        AppDriver.idle(1000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
             if (((TextView) row.findViewById(R.id.tvName)).getText().toString().equals(name)) return row;
         }
         throw new AssertionError("no row " + name);
@@ -196,7 +198,7 @@ public class AlarmTest {
 
     @Test
     public void takeSnoozeAndSkipHandleEachRowAndCloseTheScreen() {
-        long[] intakes = {add("Aspirin", true, 8), add("Ibuprofen", false, 8), add("Paracetamol", false, 8)};
+        long[] intakes = {add("Aspirin", true, 8), add("Ibuprofen", false, 8), add("Paracetamol", false, 8), add("Vitamin C", false, 8)};
         mainCtl.pause().stop();
         for (long intake : intakes) fire(alarmFor(intake));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_snooze", 10).commit();
@@ -204,7 +206,7 @@ public class AlarmTest {
         for (IntakeLog log : db.getIntakeLogsTodayMissedOrEmpty()) logs.put(log.getIntakeId(), log);
         TakeMedicationActivity take = takeScreen();
         ListView list = (ListView) take.findViewById(R.id.lvTakeMedication);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
 
         View row = row(list, "Aspirin");
         assertTrue(AppDriver.visible(row.findViewById(R.id.llNotesAddNote)));
@@ -217,11 +219,15 @@ public class AlarmTest {
         assertEquals("with food", taken.getRemark());
         assertEquals(3, db.getStockLogMedication(taken.getMedicationId()).get(1).getMutationType());
         assertEquals(29f, db.getStockCountMedication(taken.getMedicationId()), 0f);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
+
+        // Ibuprofen takes over Aspirin's row view, without its note.
+        row(list, "Ibuprofen").findViewById(R.id.btnTake).performClick();
+        assertEquals("", db.getIntakeLog(logs.get(intakes[1]).getId()).getRemark());
 
         before = System.currentTimeMillis();
-        row(list, "Ibuprofen").findViewById(R.id.btnSnooze).performClick();
-        IntakeLog snoozed = db.getIntakeLog(logs.get(intakes[1]).getId());
+        row(list, "Paracetamol").findViewById(R.id.btnSnooze).performClick();
+        IntakeLog snoozed = db.getIntakeLog(logs.get(intakes[2]).getId());
         assertEquals(0, snoozed.getStatus());
         long due = snoozed.getRescheduledTakenTime().getTime();
         assertTrue(due >= before + 600_000 && due <= System.currentTimeMillis() + 600_000);
@@ -229,8 +235,8 @@ public class AlarmTest {
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(take.isFinishing());
 
-        row(list, "Paracetamol").findViewById(R.id.btnSkip).performClick();
-        assertEquals(2, db.getIntakeLog(logs.get(intakes[2]).getId()).getStatus());
+        row(list, "Vitamin C").findViewById(R.id.btnSkip).performClick();
+        assertEquals(2, db.getIntakeLog(logs.get(intakes[3]).getId()).getStatus());
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(take.isFinishing());
     }
