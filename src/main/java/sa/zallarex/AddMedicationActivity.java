@@ -1324,10 +1324,12 @@ public class AddMedicationActivity extends ActionBarActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 allInViewMode();
-                // The screen closes on "yes" only when validation passes. Otherwise the invalid
+                // "Yes" saves and closes only when validation passes. Otherwise the invalid
                 // sections stay marked.
                 if (checkFieldsValid()) {
                     medication.setIsActive(true);
+                    saveMedication();
+                    setResult(RESULT_OK, new Intent());
                     finish();
                 }
             }

@@ -141,6 +141,7 @@ public class MedicationFragment extends Fragment
 	
 	private void getMedicationsAsync()
 	{
+		final Context context = getActivity();
 		AsyncTask<Void,Void,List<Medication>> task = new AsyncTask<Void,Void,List<Medication>>()
 		{
 			@Override
@@ -154,7 +155,7 @@ public class MedicationFragment extends Fragment
 			@Override
 			protected List<Medication> doInBackground(Void... params)
 			{
-				dbHelper = new DatabaseHelper(getActivity());
+				dbHelper = new DatabaseHelper(context);
 				
 				List<Medication> medicationList = dbHelper.getActiveMedicationList();
 				
@@ -182,10 +183,10 @@ public class MedicationFragment extends Fragment
 					
 					if(!Utils.isSameDay(now, nextIntakeCal))
 					{
-						do
+						while (nextIntakeCal.getTimeInMillis() < today.getTimeInMillis())
 						{
 							nextIntakeCal.add(Calendar.DAY_OF_MONTH, medication.getIntakeInterval());
-						} while (nextIntakeCal.getTimeInMillis() < today.getTimeInMillis());
+						}
 					}
 					
 					do
@@ -229,7 +230,7 @@ public class MedicationFragment extends Fragment
 							
 							for(Intake intake : intakeList)
 							{
-								Calendar intakeDateCal = Utils.updateCalendar(now,intake.getHour(),intake.getMinute(),0,0);
+								Calendar intakeDateCal = Utils.updateCalendar(nextIntakeCal,intake.getHour(),intake.getMinute(),0,0);
 								
 								actualIntakeLogList.add(new IntakeLog(-1, -1, -1, intakeDateCal.getTime(), intakeDateCal.getTime(), -1, -1));
 							}
@@ -251,7 +252,7 @@ public class MedicationFragment extends Fragment
 								if(intakeLog.getStatus() != 1 && intakeLog.getStatus() != 2)
 								{
 									//If not delayed and after current time
-									if(intakeLog.getScheduledTakenTime() == intakeLog.getRescheduledTakenTime()
+									if(intakeLog.getScheduledTakenTime().equals(intakeLog.getRescheduledTakenTime())
 											&& intakeLog.getScheduledTakenTime().after(now.getTime())
 											&& intakeLog.getScheduledTakenTime().getTime() < nextIntake)
 									{
@@ -287,8 +288,8 @@ public class MedicationFragment extends Fragment
 							//If start date is today and there are still intakes on the same day
 							for(Intake intake : intakeList)
 							{
-								//On a second run take the first intake of that day, otherwise the first one not yet past today
-								if(secondRun)
+								//On a second run or a later day take the first intake of that day, otherwise the first one not yet past today
+								if(secondRun || !Utils.isSameDay(now, nextIntakeCal))
 								{
 									Calendar intakeDateCal = Utils.updateCalendar(nextIntakeCal,intake.getHour(),intake.getMinute(),0,0);
 									nextIntake = intakeDateCal.getTimeInMillis();
@@ -321,7 +322,7 @@ public class MedicationFragment extends Fragment
 				
 				Collections.sort(result);
 				
-				medicationArrayAdapter = new MedicationArrayAdapter(getActivity(),result);
+				medicationArrayAdapter = new MedicationArrayAdapter(context,result);
 				listMedications.setAdapter(medicationArrayAdapter);
 				medicationArrayAdapter.notifyDataSetChanged();
 				listMedications.setVisibility(View.VISIBLE);

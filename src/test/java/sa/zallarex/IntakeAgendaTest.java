@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TimePicker;
 
 import org.junit.Before;
@@ -94,8 +95,12 @@ public class IntakeAgendaTest {
         return names.toString();
     }
 
-    /** Taps today's column of the laid-out WeekView inside the block starting at hour:minute; returns the dialog it opened, or null. */
     private TakeMedicationDialog tap(int hour, int minute) {
+        return tap(0, hour, minute);
+    }
+
+    /** Taps the column of today plus day in the laid-out WeekView inside the block starting at hour:minute; returns the dialog it opened, or null. */
+    private TakeMedicationDialog tap(int day, int hour, int minute) {
         View root = main.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
@@ -104,7 +109,7 @@ public class IntakeAgendaTest {
         float density = view.getResources().getDisplayMetrics().density;
         float header = 40 * density, timeColumn = 48 * density;
         assertTrue(view.getHeight() > header);
-        float x = timeColumn + (view.getWidth() - timeColumn) / 3 / 2;
+        float x = timeColumn + (view.getWidth() - timeColumn) / 3 * (day + 0.5f);
         float y = header + (hour + (minute + 15) / 60f) * (view.getHeight() - header) / 24f;
 
         Dialog before = ShadowDialog.getLatestDialog();
@@ -161,6 +166,16 @@ public class IntakeAgendaTest {
         press(tap(20, 0), R.id.btnSkip);
         assertEquals(-1, event(20, 0).getStatus());
         assertEquals(30f, db.getStockCountMedication(med.getId()), 0f);
+    }
+
+    @Test
+    public void theListsNextIntakeLeavesOutIntakesHandledInTheAgenda() {
+        startWithTwoIntakesADay();
+        press(tap(20, 0), R.id.btnTake);
+        press(tap(1, 8, 0), R.id.btnSkip);
+        AppDriver.clickDrawerItem(main, 2);
+        ListView list = (ListView) main.findViewById(R.id.listMedications);
+        assertEquals(at(1, 20, 0).getTime(), ((Medication) list.getAdapter().getItem(0)).getNextIntake());
     }
 
     @Test

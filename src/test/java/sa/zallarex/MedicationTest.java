@@ -3,6 +3,7 @@ package sa.zallarex;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -13,7 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -93,6 +96,21 @@ public class MedicationTest {
     }
 
     @Test
+    public void backConfirmedWithYesSavesTheMedication() {
+        AddMedicationActivity add = AppDriver.openAddScreen(main);
+        AppDriver.fillNew(add, "Ibuprofen 400mg", 18);
+        add.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(1000);
+        shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        AppDriver.idle(1000);
+        assertTrue(add.isFinishing());
+        assertEquals("Ibuprofen 400mg", db.getActiveMedicationList().get(0).getMedicineName());
+        assertEquals(2, alarms());
+        assertEquals(1, list().getAdapter().getCount());
+    }
+
+    @Test
     public void saveRejectsAnEmptyNameAndAClashingIntakeTime() {
         AddMedicationActivity add = AppDriver.openAddScreen(main);
         AppDriver.fillNew(add, " ", 18);
@@ -159,6 +177,47 @@ public class MedicationTest {
         assertEquals(inTwoDays.getTimeInMillis(), second.getNextIntake().getTime());
         TextView stock = (TextView) list().getAdapter().getView(0, null, list()).findViewById(R.id.tvStock);
         assertEquals("30.0 Pills", stock.getText().toString());
+    }
+
+    /** Adds a medication through the add screen with its start date that many days from today. */
+    private void addStartingIn(int days, String name, int frequencyPosition) {
+        AddMedicationActivity add = AppDriver.openAddScreen(main);
+        AppDriver.fillNew(add, name, frequencyPosition);
+        AppDriver.toggle(add, R.id.tlSchema);
+        add.findViewById(R.id.llStartDate).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        ((DatePicker) dialog.findViewById(R.id.dpStartDate)).updateDate(
+                day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle(1000);
+        AppDriver.save(main, add);
+    }
+
+    @Test
+    public void nextIntakeIsTheFirstOneOfTheNextScheduledDay() {
+        addStartingIn(1, "From tomorrow", 18);
+        addStartingIn(-1, "Every two days since yesterday", 20);
+        Calendar tomorrow8 = Utils.updateCalendar(Calendar.getInstance(), 8, 0, 0, 0);
+        tomorrow8.add(Calendar.DAY_OF_MONTH, 1);
+        for (int i = 0; i < 2; i++) {
+            Medication medication = (Medication) list().getAdapter().getItem(i);
+            assertEquals(medication.getMedicineName(), tomorrow8.getTime(), medication.getNextIntake());
+        }
+    }
+
+    @Test
+    public void leavingTheListWhileItRefreshesKeepsTheAppRunning() {
+        AppDriver.addMedication(main, "Ibuprofen 400mg", 18);
+        List<Runnable> running = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(running::add);
+        AppDriver.idle(31000); // the list refreshes every 30 s
+        assertEquals(1, running.size());
+        AppDriver.clickDrawerItem(main, 1);
+        running.get(0).run();
+        AppDriver.idle(1000);
+        assertNotNull(main.findViewById(R.id.weekView));
     }
 
     @Test

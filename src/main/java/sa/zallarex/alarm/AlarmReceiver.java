@@ -140,6 +140,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             .setContentText(size + " medications await intake")
                             .setContentTitle("Nancy:'" + context.getResources().getString(R.string.medicine_time) + "'");
                 }
+                shapeArray.recycle();
 
                 // Tapping the notification dismisses it.
                 nBuilder.setAutoCancel(true);

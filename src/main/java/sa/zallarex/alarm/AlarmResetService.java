@@ -68,5 +68,6 @@ public class AlarmResetService extends Service {
                 dbHelper.createIntakelogAlarm(this, intakeLog);
             }
         }
+        stopSelf();
     }
 }

@@ -225,8 +225,8 @@ public class TakeMedicationDialog extends Dialog {
         }
         Date time;
         // When the intake was rescheduled, the rescheduled time is the one shown, struck through,
-        // for skipped and missed doses.
-        if (takeMedication.getIntakeLog().getScheduledTakenTime().getTime() == takeMedication.getIntakeLog().getRescheduledTakenTime().getTime()) {
+        // for skipped and missed doses. A rescheduled time of 0 ms counts as not rescheduled.
+        if (takeMedication.getIntakeLog().getScheduledTakenTime().getTime() == takeMedication.getIntakeLog().getRescheduledTakenTime().getTime() || takeMedication.getIntakeLog().getRescheduledTakenTime().getTime() == 0) {
             time = takeMedication.getIntakeLog().getScheduledTakenTime();
         } else {
             time = takeMedication.getIntakeLog().getRescheduledTakenTime();
