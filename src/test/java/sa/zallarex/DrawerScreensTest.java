@@ -110,10 +110,14 @@ public class DrawerScreensTest {
     @Test
     public void iceNumbersListsOnlyIceContactsNumbered() {
         ListView list = iceList(new Object[]{1L, "Bob Smith"}, new Object[]{2L, "ICE: Mum"},
-                new Object[]{3L, "Alice"}, new Object[]{4L, "ICE: Dad"});
+                new Object[]{3L, "Alice"}, new Object[]{4L, "ICE: Dad"}, new Object[]{5L, "ICE"});
         List<String> rows = rows(list, R.id.tvICEPosition, R.id.tvICEName, R.id.tvICEHomeNumber,
                 R.id.tvICEMobileNumber, R.id.tvICEOtherNumber);
-        assertEquals(Arrays.asList("ICE 1|Dad|0622", "ICE 2|Mum|0101|0611"), rows);
+        assertEquals(Arrays.asList("ICE 1|", "ICE 2|Dad|0622", "ICE 3|Mum|0101|0611"), rows);
+        // A row reused for a contact without numbers shows none of the previous contact's.
+        View reused = list.getAdapter().getView(0, list.getAdapter().getView(2, null, list), list);
+        assertEquals(View.GONE, reused.findViewById(R.id.tvICEHomeNumber).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.tvICEMobileNumber).getVisibility());
     }
 
     private static ListView iceList(Object[]... contacts) {

@@ -45,16 +45,20 @@ public class IceContactArrayAdapter extends ArrayAdapter<ICEContact> {
 
         // Names whose first three letters are "ice", in any case, lose their first five
         // characters, so "ICE: Jan" shows as "Jan". The check covers three letters, but the cut is
-        // always five.
+        // five, or the whole of a shorter name.
         if(iceContact.getName().substring(0,3).toLowerCase().contains("ice")) {
-            tvICEName.setText(iceContact.getName().substring(5, iceContact.getName().length()));
+            tvICEName.setText(iceContact.getName().substring(Math.min(5, iceContact.getName().length()), iceContact.getName().length()));
         }
         else{
             tvICEName.setText(iceContact.getName());
         }
 
         // Photo and numbers are only filled in when the contact has a contact URI. Each number row
-        // is shown only when that number is non-null.
+        // is shown only when that number is non-null; a reused row starts with none of them.
+        ivICEPicture.setImageURI(null);
+        tvICEHomeNumber.setVisibility(View.GONE);
+        tvICEMobileNumber.setVisibility(View.GONE);
+        tvICEOtherNumber.setVisibility(View.GONE);
         if(iceContact.getContactUri() != null) {
             try {
                 ivICEPicture.setImageURI(Uri.parse(iceContact.getPhotoUri()));
