@@ -63,6 +63,7 @@ public class PopulateDatabaseTask extends AsyncTask<Void, Void, Boolean> {
             }
             nancyDB.setTransactionSuccessful();
             nancyDB.endTransaction();
+            buffer.close();
         } catch (IOException e) {
             isSuccess = false;
             e.printStackTrace();
@@ -89,6 +90,7 @@ public class PopulateDatabaseTask extends AsyncTask<Void, Void, Boolean> {
             }
             nancyDB.setTransactionSuccessful();
             nancyDB.endTransaction();
+            buffer.close();
         } catch (IOException e) {
             isSuccess = false;
             e.printStackTrace();

@@ -236,6 +236,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 pharmacies.add(pharmacy);
             } while (c.moveToNext());
         }
+        c.close();
         closeDB();
         return pharmacies;
     }
@@ -358,6 +359,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<Intake> intakes = getMedicationIntakes(medication_id);
         Medication medication = new Medication(medication_id, medicine_name, instruction,
                 dosage, dosage_unit, start_date, cure_length, intake_interval, is_active, showPreviousNote, intakes, shape, color, stock_reminder_level);
+        c.close();
         closeDB();
         return medication;
     }
@@ -455,6 +457,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
            } while (c.moveToNext());
         }
+        c.close();
         closeDB();
         return medications;
     }
@@ -494,6 +497,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             float dosage = c.getFloat(c.getColumnIndex(KEY_INTAKE_DOSAGE));
             long medication_id = c.getLong(c.getColumnIndex(KEY_INTAKE_MEDICATION_ID));
             intake = new Intake(intake_id, hour, minute, dosage, medication_id);
+            c.close();
+            closeDB();
 
         } else {
             closeDB();
@@ -546,6 +551,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } while (c.moveToNext());
         }
+        c.close();
         closeDB();
         return intakes;
     }
@@ -568,7 +574,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The repeat period is one day in milliseconds times interval. For example, interval 1
         // gives 86,400,000 ms and interval 3 gives 259,200,000 ms. RTC_WAKEUP reads alarmTime as
         // wall-clock epoch milliseconds and wakes the device when it fires.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime , 24 * 60 * 60 * 1000 * interval, displayIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime , 24 * 60 * 60 * 1000L * interval, displayIntent);
     }
 
     //Deletes the Alarm for an Intake.
@@ -637,6 +643,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             long stockLog_id = c.getLong(c.getColumnIndex(KEY_INTAKE_LOG_STOCK_LOG_ID));
             intakeLog = new IntakeLog(intakeLog_id,medication_id, intake_id, status, taken_time, scheduled_taken_time,rescheduled_taken_time,dosage, remark, stockLog_id);
         }
+        c.close();
         closeDB();
         return intakeLog;
     }
@@ -720,6 +727,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } while (c.moveToNext());
         }
+        c.close();
         closeDB();
         return intakeLogs;
     }
@@ -766,6 +774,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } while (c.moveToNext());
         }
+        c.close();
         closeDB();
         return intakeLogs;
     }
@@ -794,6 +803,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 intakeLog.setId(createIntakeLog(intakeLog));
             }
         }
+        c.close();
         closeDB();
         return intakeLog;
     }
@@ -830,6 +840,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } while (c.moveToNext());
         }
+        c.close();
         closeDB();
         return intakeLogs;
     }
@@ -889,6 +900,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             long stockLog_id = c.getLong(c.getColumnIndex(KEY_INTAKE_LOG_STOCK_LOG_ID));
 
             intakeLog = new IntakeLog(intakeLog_id,medication_id, intake_id, status, taken_time, scheduled_taken_time,rescheduled_taken_time,dosage, remark, stockLog_id);
+            c.close();
+            closeDB();
         }else {
             closeDB();
         }
@@ -932,6 +945,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } while (c.moveToNext());
         }
+        c.close();
         closeDB();
         return intakeLogs;
     }
@@ -1010,6 +1024,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             int medication_id = c.getInt(c.getColumnIndex(KEY_STOCK_LOG_MEDICATION_ID));
             Date best_before = new Date(c.getLong(c.getColumnIndex(KEY_STOCK_LOG_BEST_BEFORE)));
             log = new StockLog(stockLog_id, time, mutation_type, amount, medication_id, best_before);
+            c.close();
+            closeDB();
         } else {
             closeDB();
         }
@@ -1063,6 +1079,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } while (c.moveToNext());
         }
+        c.close();
         closeDB();
         return stockLogs;
     }
@@ -1121,6 +1138,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             Date date = new Date(c.getLong(c.getColumnIndex(KEY_HEARTRATE_DATE)));
             String comment = c.getString((c.getColumnIndex(KEY_HEARTRATE_COMMENT)));
             heartrate = new Heartrate(heartbeat_id, pulse, date, comment);
+            c.close();
+            closeDB();
         } else {
             closeDB();
         }
@@ -1172,6 +1191,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             } while (c.moveToNext());
         }
+        c.close();
         closeDB();
         return heartrates;
     }
