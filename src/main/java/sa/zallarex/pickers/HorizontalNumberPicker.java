@@ -62,8 +62,7 @@ public class HorizontalNumberPicker extends LinearLayout {
     }
 
     public HorizontalNumberPicker(Context context) {
-        super(context);
-        loadViews();
+        this(context, null);
     }
 
     public HorizontalNumberPicker(Context context, AttributeSet attrs) {
@@ -79,6 +78,7 @@ public class HorizontalNumberPicker extends LinearLayout {
         this.mValue = a.getInt(1, 0);
         this.mMinValue = a.getInt(2, 0);
         this.mMaxValue = a.getInt(3, 999);
+        a.recycle();
 
         if (inputType == InputType.TYPE_CLASS_NUMBER)
             showDecimals = false;

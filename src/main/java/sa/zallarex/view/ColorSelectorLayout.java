@@ -27,7 +27,7 @@ public class ColorSelectorLayout extends LinearLayout {
     }
 
     public ColorSelectorLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         myContext = context;
     }
 

@@ -36,7 +36,7 @@ public class ShapeSelectorLayout extends LinearLayout {
     }
 
     public ShapeSelectorLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         myContext = context;
     }
 

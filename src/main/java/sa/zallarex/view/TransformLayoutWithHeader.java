@@ -130,6 +130,7 @@ public class TransformLayoutWithHeader extends LinearLayout {
         // animation duration
         duration = typedArray.getInt(3, getContext().getResources().getInteger(
                 android.R.integer.config_shortAnimTime));
+        typedArray.recycle();
 
         // put the view layout into the main container
         View view = View.inflate(context, viewID, null);
@@ -279,7 +280,8 @@ public class TransformLayoutWithHeader extends LinearLayout {
      */
     private void expand(final View v) {
         // Measured first to learn the height to grow to, before the height is forced to 0.
-        v.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        v.measure(MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         // Starting at height 0 before turning VISIBLE keeps the first frame from showing the full
