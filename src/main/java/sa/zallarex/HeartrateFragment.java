@@ -426,10 +426,10 @@ public class HeartrateFragment extends Fragment {
             }
 
             if (labelsData.size() > HEARTBEATS_VISIBLE) {
-                // Takes the page that is STEPS pages back from the newest record. Example: 25
-                // records, 10 visible and STEPS 0 give subList(15, 25).
-                labelsVisible = new ArrayList<>(labelsData.subList(labelsData.size() - HEARTBEATS_VISIBLE * (STEPS + 1), labelsData.size() - HEARTBEATS_VISIBLE * (STEPS)));
-                valuesVisible = new ArrayList<>(valuesData.subList(valuesData.size() - HEARTBEATS_VISIBLE * (STEPS + 1), valuesData.size() - HEARTBEATS_VISIBLE * (STEPS)));
+                // Takes the page that is STEPS pages back from the newest record, the start clamped
+                // at 0. Example: 25 records, 10 visible and STEPS 0 give subList(15, 25).
+                labelsVisible = new ArrayList<>(labelsData.subList(Math.max(0, labelsData.size() - HEARTBEATS_VISIBLE * (STEPS + 1)), labelsData.size() - HEARTBEATS_VISIBLE * (STEPS)));
+                valuesVisible = new ArrayList<>(valuesData.subList(Math.max(0, valuesData.size() - HEARTBEATS_VISIBLE * (STEPS + 1)), valuesData.size() - HEARTBEATS_VISIBLE * (STEPS)));
             } else {
                 labelsVisible = new ArrayList<>(labelsData);
                 valuesVisible = new ArrayList<>(valuesData);
@@ -899,10 +899,13 @@ public class HeartrateFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // A measurement that the pause released starts again.
+        if (rlDuringMeasurement.getVisibility() == View.VISIBLE) startHeartrateMeasurement();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (rlDuringMeasurement.getVisibility() == View.VISIBLE) release();
     }
 }

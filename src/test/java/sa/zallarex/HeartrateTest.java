@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,18 +15,25 @@ import com.db.chart.view.LineChartView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import sa.zallarex.db.DatabaseHelper;
 import sa.zallarex.model.Heartrate;
+import sa.zallarex.view.HeartProgressView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,5 +135,60 @@ public class HeartrateTest {
         assertTrue(shadowOf(third).isReleased());
         assertTrue(AppDriver.visible(main.findViewById(R.id.llBeforeMeasurement)));
         assertEquals(View.GONE, main.findViewById(R.id.rlDuringMeasurement).getVisibility());
+    }
+
+    @Test
+    public void saveAfterSwipingToAnOlderPage() throws Exception {
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 15; i++) {
+            db.createHeartrate(new Heartrate(60 + i, new Date(), ""));
+            // Opened at 9 readings, the chart pages 9 at a time from then on.
+            if (i == 8) AppDriver.clickDrawerItem(AppDriver.startMain(), 8);
+        }
+        MainActivity main = AppDriver.startMain();
+        AppDriver.clickDrawerItem(main, 8);
+        View chart = main.findViewById(R.id.lcView);
+        // Swipe right: the older page (the first 8 of 15); then a new reading is saved.
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 50, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 400, 50, 0));
+        main.findViewById(R.id.btnStartMeasurement).performClick();
+        AppDriver.idle(1000);
+        measure(main);
+        main.findViewById(R.id.btnSave).performClick();
+        AppDriver.idle(1000);
+        assertEquals(16, db.getAllHeartrates().size());
+        assertEquals(View.GONE, main.findViewById(R.id.rlAfterMeasurement).getVisibility());
+    }
+
+    @Test
+    public void heartFillsAtAnySizeAndValue() {
+        HeartProgressView heart = new HeartProgressView(AppDriver.startMain());
+        heart.layout(0, 0, 480, 480); // larger than its 200 dp heart
+        heart.setFillValue(5);
+        heart.setFillValue(50); // above 9 fills the whole heart
+    }
+
+    @Test
+    public void leavingReleasesTheCameraAndComingBackMeasuresAgain() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("has_shown_welcome", true).commit();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = app.get();
+        AppDriver.clickDrawerItem(main, 8);
+        main.findViewById(R.id.btnStartMeasurement).performClick();
+        AppDriver.idle(1000);
+        Camera first = camera();
+        app.pause().stop(); // the user leaves the app mid-measurement
+        assertTrue(shadowOf(first).isReleased());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        app.start().resume();
+        AppDriver.idle(500);
+        assertTrue(AppDriver.visible(main.findViewById(R.id.rlDuringMeasurement)));
+        Camera second = camera();
+        assertFalse(shadowOf(second).isReleased());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        AppDriver.clickDrawerItem(main, 1); // and then leaves the screen
+        assertTrue(shadowOf(second).isReleased());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -17,7 +17,7 @@ import sa.zallarex.R;
 
 public class HeartProgressView extends View {
     public static final int MIN_VALUE = 0;
-    public static final int MAX_VALUE = 100;
+    public static final int MAX_VALUE = 9;
 
     private int mValue;
     private float mY;
@@ -80,18 +80,16 @@ public class HeartProgressView extends View {
     }
 
     /**
-     * mValue is clamped to 0 to 100, but the heights use the raw value, so 9 or more fills the
-     * whole view. With height 400 and value 3: mHeight = 3/9*400 - 1 ≈ 132.3 and mY ≈ 266.7,
-     * cropping rows 266 to 398 of mHee.
+     * mValue is clamped to 0 to 9 and the heights are in heart pixels, so 9 fills the whole heart.
+     * With a heart of 400 and value 3: mHeight = 3/9*400 - 1 ≈ 132.3 and mY ≈ 266.7, cropping rows
+     * 266 to 398 of mHee.
      */
     private void adjustValues(int value) {
         mValue = Math.min(MAX_VALUE, Math.max(MIN_VALUE, value));
-        mHeight = (float) value / 9 * getHeight() > 1 ? (float) value / 9 * getHeight() - 1 : 1;
-        mY = getHeight() - mHeight > 1 ? getHeight() - mHeight - 1 : 1;
-        // Must run after layout. createBitmap throws IllegalArgumentException if the width is 0 or
-        // the crop exceeds mHee's square, so the view may be no wider and no taller than that
-        // square.
-        mPartHeart = Bitmap.createBitmap(mHee, 0, (int) mY, getWidth(), (int) mHeight);
+        mHeight = (float) mValue / MAX_VALUE * mHee.getHeight() > 1 ? (float) mValue / MAX_VALUE * mHee.getHeight() - 1 : 1;
+        mY = mHee.getHeight() - mHeight > 1 ? mHee.getHeight() - mHeight - 1 : 1;
+        // The crop stays within mHee's square, whatever the view's size.
+        mPartHeart = Bitmap.createBitmap(mHee, 0, (int) mY, mHee.getWidth(), (int) mHeight);
     }
 
     @Override
@@ -112,9 +110,8 @@ public class HeartProgressView extends View {
 
         // Null until the first setFillValue, so only the full heart shows.
         if (mPartHeart != null) {
-            // Drawn at the heart's left edge but at mY in view coordinates, not offset by the
-            // heart's top.
-            canvas.drawBitmap(mPartHeart, centerPoint.x - mHeart.getWidth() / 2, mY, null);
+            // Drawn at mY below the centered heart's top, over its lower part.
+            canvas.drawBitmap(mPartHeart, centerPoint.x - mHeart.getWidth() / 2, centerPoint.y - mHeart.getHeight() / 2 + mY, mPaint);
         }
     }
 
