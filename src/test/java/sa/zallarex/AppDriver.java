@@ -1,15 +1,18 @@
 package sa.zallarex;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -99,6 +102,22 @@ public class AppDriver {
     public static void addMedication(MainActivity main, String name, int frequencyPosition) {
         AddMedicationActivity add = openAddScreen(main);
         fillNew(add, name, frequencyPosition);
+        save(main, add);
+    }
+
+    /** Adds a medication through the add screen with its start date that many days from today. */
+    public static void addMedicationStartingIn(MainActivity main, int days, String name, int frequencyPosition) {
+        AddMedicationActivity add = openAddScreen(main);
+        fillNew(add, name, frequencyPosition);
+        toggle(add, R.id.tlSchema);
+        add.findViewById(R.id.llStartDate).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        ((DatePicker) dialog.findViewById(R.id.dpStartDate)).updateDate(
+                day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
         save(main, add);
     }
 

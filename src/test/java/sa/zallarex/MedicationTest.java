@@ -3,7 +3,6 @@ package sa.zallarex;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -179,26 +178,10 @@ public class MedicationTest {
         assertEquals("30.0 Pills", stock.getText().toString());
     }
 
-    /** Adds a medication through the add screen with its start date that many days from today. */
-    private void addStartingIn(int days, String name, int frequencyPosition) {
-        AddMedicationActivity add = AppDriver.openAddScreen(main);
-        AppDriver.fillNew(add, name, frequencyPosition);
-        AppDriver.toggle(add, R.id.tlSchema);
-        add.findViewById(R.id.llStartDate).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, days);
-        ((DatePicker) dialog.findViewById(R.id.dpStartDate)).updateDate(
-                day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.idle(1000);
-        AppDriver.save(main, add);
-    }
-
     @Test
     public void nextIntakeIsTheFirstOneOfTheNextScheduledDay() {
-        addStartingIn(1, "From tomorrow", 18);
-        addStartingIn(-1, "Every two days since yesterday", 20);
+        AppDriver.addMedicationStartingIn(main, 1, "From tomorrow", 18);
+        AppDriver.addMedicationStartingIn(main, -1, "Every two days since yesterday", 20);
         Calendar tomorrow8 = Utils.updateCalendar(Calendar.getInstance(), 8, 0, 0, 0);
         tomorrow8.add(Calendar.DAY_OF_MONTH, 1);
         for (int i = 0; i < 2; i++) {

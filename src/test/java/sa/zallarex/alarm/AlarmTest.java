@@ -1,7 +1,6 @@
 package sa.zallarex.alarm;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,7 +10,6 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.util.Calendar;
@@ -257,18 +254,7 @@ public class AlarmTest {
 
     @Test
     public void bootRegistersTodaysAlarmOfAMedicationStartedYesterday() {
-        AddMedicationActivity add = AppDriver.openAddScreen(main);
-        AppDriver.fillNew(add, "Aspirin", 18);
-        AppDriver.toggle(add, R.id.tlSchema);
-        add.findViewById(R.id.llStartDate).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -1);
-        ((DatePicker) dialog.findViewById(R.id.dpStartDate)).updateDate(
-                day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppDriver.idle(1000);
-        AppDriver.save(main, add);
+        AppDriver.addMedicationStartingIn(main, -1, "Aspirin", 18);
         Calendar today20 = Calendar.getInstance();
         today20.set(Calendar.HOUR_OF_DAY, 0);
         today20.set(Calendar.MINUTE, 0);
