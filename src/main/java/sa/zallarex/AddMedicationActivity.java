@@ -601,12 +601,12 @@ public class AddMedicationActivity extends ActionBarActivity {
                     shapeArray.recycle();
                     ivMed.setColorFilter(porterDuffColorFilter);
 
-                    ClearableAutoCompleteTextView mad = (ClearableAutoCompleteTextView) tlMedicineName.getEditView().findViewById(R.id.etMedicineName);
+                    ClearableAutoCompleteTextView etMedicineName = (ClearableAutoCompleteTextView) tlMedicineName.getEditView().findViewById(R.id.etMedicineName);
                     tvMed.setVisibility(View.VISIBLE);
-                    tvMed.setText(mad.getText().toString());
+                    tvMed.setText(etMedicineName.getText().toString());
                     // The name is taken from the text field here. A blank name fails
                     // checkFieldsValid.
-                    medication.setMedicineName(mad.getText().toString());
+                    medication.setMedicineName(etMedicineName.getText().toString());
                     hideKeyboard();
                     break;
                 case R.id.tlSchema:
@@ -738,7 +738,7 @@ public class AddMedicationActivity extends ActionBarActivity {
                     slMedicineShapeSelector.setSelectedAndColor(medication.getMedicineShape(), medication.getMedicineColor());
                     slMedicineShapeSelector.setOnShapeItemClickListener(new ShapeSelectorLayout.OnShapeItemClickListener() {
                         @Override
-                        public void OnShapeItemClickListener(int position) {
+                        public void onShapeItemClickListener(int position) {
                             medication.setMedicineShape(position);
                             Spinner spnDosageUnits = (Spinner) tlDosage.getEditView().findViewById(R.id.spnDosageUnits);
                             spnDosageUnits.setSelection(position, true);
@@ -762,13 +762,13 @@ public class AddMedicationActivity extends ActionBarActivity {
                     }
                     colorArray.recycle();
 
-                    final ClearableAutoCompleteTextView met = (ClearableAutoCompleteTextView) tlMedicineName.getEditView().findViewById(R.id.etMedicineName);
+                    final ClearableAutoCompleteTextView etMedicineName = (ClearableAutoCompleteTextView) tlMedicineName.getEditView().findViewById(R.id.etMedicineName);
 
-                    met.setClearButton(getResources().getDrawable(R.drawable.ic_action_remove));
-                    met.setText(medication.getMedicineName());
+                    etMedicineName.setClearButton(getResources().getDrawable(R.drawable.ic_action_remove));
+                    etMedicineName.setText(medication.getMedicineName());
 
                     //watch for text changes and populate medications list in dropdown.
-                    met.addTextChangedListener(new TextWatcher() {
+                    etMedicineName.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                         }
@@ -784,7 +784,7 @@ public class AddMedicationActivity extends ActionBarActivity {
                             myAdapter.notifyDataSetChanged();
 
                             myAdapter = new ArrayAdapter<>(AddMedicationActivity.this, android.R.layout.simple_spinner_dropdown_item, results);
-                            met.setAdapter(myAdapter);
+                            etMedicineName.setAdapter(myAdapter);
                         }
 
                         @Override
@@ -794,8 +794,8 @@ public class AddMedicationActivity extends ActionBarActivity {
 
                     // The first adapter shows the initial placeholder entry until the user types.
                     myAdapter = new ArrayAdapter<>(AddMedicationActivity.this, android.R.layout.simple_spinner_dropdown_item, results);
-                    met.setAdapter(myAdapter);
-                    met.setOnKeyListener(new View.OnKeyListener() {
+                    etMedicineName.setAdapter(myAdapter);
+                    etMedicineName.setOnKeyListener(new View.OnKeyListener() {
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
                             // Enter collapses the section, which commits the name through the
@@ -809,7 +809,7 @@ public class AddMedicationActivity extends ActionBarActivity {
                         }
                     });
 
-                    met.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    etMedicineName.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             hideKeyboard();
@@ -1070,9 +1070,9 @@ public class AddMedicationActivity extends ActionBarActivity {
                     });
 
                     String[] dosageUnits = getResources().getStringArray(R.array.dosage);
-                    ArrayAdapter<String> spnA = new ArrayAdapter<>(AddMedicationActivity.this, R.layout.simple_list_item, dosageUnits);
-                    spnA.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    spnDosage.setAdapter(spnA);
+                    ArrayAdapter<String> dosageUnitAdapter = new ArrayAdapter<>(AddMedicationActivity.this, R.layout.simple_list_item, dosageUnits);
+                    dosageUnitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    spnDosage.setAdapter(dosageUnitAdapter);
                     spnDosage.setSelection(dosageUnit, false);
                     spnDosage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override

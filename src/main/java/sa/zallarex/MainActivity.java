@@ -71,7 +71,7 @@ public class MainActivity extends ActionBarActivity implements PopulateDatabaseC
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationIcon(R.mipmap.ic_launcher);
 		
-		nitView();
+		initView();
 		
 		// Populate the database for the user's country
 		populateDatabaseTask = new PopulateDatabaseTask(Utils.getUserCountry(this), this, this);
@@ -88,7 +88,7 @@ public class MainActivity extends ActionBarActivity implements PopulateDatabaseC
 			startActivity(intent);
 		}
 	}
-	private void nitView()
+	private void initView()
 	{
 		leftDrawerList=(ListView)findViewById(R.id.left_drawer);
 		drawerLayout=(DrawerLayout)findViewById(R.id.drawerLayout);

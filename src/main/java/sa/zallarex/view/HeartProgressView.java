@@ -24,7 +24,7 @@ public class HeartProgressView extends View {
     private float mHeight;
 
     private Bitmap mHeart;
-    private Bitmap mHee;
+    private Bitmap mDarkHeart;
     private Bitmap mPartHeart;
     private Paint mPaint;
     private Paint mBackgroundPaint;
@@ -51,7 +51,7 @@ public class HeartProgressView extends View {
     private void init() {
         int mSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
         mHeart = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.heart_red), mSize, mSize, false);
-        mHee = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.heart_darkred), mSize, mSize, false);
+        mDarkHeart = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.heart_darkred), mSize, mSize, false);
 
 
         mPaint = new Paint();
@@ -82,14 +82,14 @@ public class HeartProgressView extends View {
     /**
      * mValue is clamped to 0 to 9 and the heights are in heart pixels, so 9 fills the whole heart.
      * With a heart of 400 and value 3: mHeight = 3/9*400 - 1 ≈ 132.3 and mY ≈ 266.7, cropping rows
-     * 266 to 398 of mHee.
+     * 266 to 398 of mDarkHeart.
      */
     private void adjustValues(int value) {
         mValue = Math.min(MAX_VALUE, Math.max(MIN_VALUE, value));
-        mHeight = (float) mValue / MAX_VALUE * mHee.getHeight() > 1 ? (float) mValue / MAX_VALUE * mHee.getHeight() - 1 : 1;
-        mY = mHee.getHeight() - mHeight > 1 ? mHee.getHeight() - mHeight - 1 : 1;
-        // The crop stays within mHee's square, whatever the view's size.
-        mPartHeart = Bitmap.createBitmap(mHee, 0, (int) mY, mHee.getWidth(), (int) mHeight);
+        mHeight = (float) mValue / MAX_VALUE * mDarkHeart.getHeight() > 1 ? (float) mValue / MAX_VALUE * mDarkHeart.getHeight() - 1 : 1;
+        mY = mDarkHeart.getHeight() - mHeight > 1 ? mDarkHeart.getHeight() - mHeight - 1 : 1;
+        // The crop stays within mDarkHeart's square, whatever the view's size.
+        mPartHeart = Bitmap.createBitmap(mDarkHeart, 0, (int) mY, mDarkHeart.getWidth(), (int) mHeight);
     }
 
     @Override

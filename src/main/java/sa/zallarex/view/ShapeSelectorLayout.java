@@ -43,7 +43,7 @@ public class ShapeSelectorLayout extends LinearLayout {
     private OnShapeItemClickListener onShapeItemClickListener;
 
     public interface OnShapeItemClickListener {
-        void OnShapeItemClickListener(int position);
+        void onShapeItemClickListener(int position);
     }
 
     public void clear() {
@@ -136,7 +136,7 @@ public class ShapeSelectorLayout extends LinearLayout {
                 // The listener runs before mSelected changes, so during the callback it still
                 // holds the previous selection.
                 if(onShapeItemClickListener != null)
-                    onShapeItemClickListener.OnShapeItemClickListener(position);
+                    onShapeItemClickListener.onShapeItemClickListener(position);
                 ShapeSelectorLayout.this.mSelected = position;
                 redraw();
             }

@@ -286,17 +286,17 @@ public class TakeMedicationDialog extends Dialog {
         }
     }
 
-    public void setOnTakeButtonClickListener(View.OnClickListener okButtonClickListener) {
-        this.onTakeButtonClickListener = okButtonClickListener;
+    public void setOnTakeButtonClickListener(View.OnClickListener onTakeButtonClickListener) {
+        this.onTakeButtonClickListener = onTakeButtonClickListener;
         if (btnTake != null) {
-            btnTake.setOnClickListener(okButtonClickListener);
+            btnTake.setOnClickListener(onTakeButtonClickListener);
         }
     }
 
-    public void setOnSkipButtonClickListener(View.OnClickListener cancelButtonClick) {
-        this.onSkipButtonClickListener = cancelButtonClick;
+    public void setOnSkipButtonClickListener(View.OnClickListener onSkipButtonClickListener) {
+        this.onSkipButtonClickListener = onSkipButtonClickListener;
         if (btnSkip != null) {
-            btnSkip.setOnClickListener(cancelButtonClick);
+            btnSkip.setOnClickListener(onSkipButtonClickListener);
         }
     }
 
