@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.List;
 
 import sa.zallarex.adapter.LeftSliderArrayAdapter;
+import sa.zallarex.alarm.AlarmService;
 import sa.zallarex.async.PopulateDatabaseComplete;
 import sa.zallarex.async.PopulateDatabaseTask;
 import sa.zallarex.db.DatabaseHelper;
@@ -166,7 +167,7 @@ public class MainActivity extends ActionBarActivity implements PopulateDatabaseC
 	public void onResume() {
 		super.onResume();
 		
-		IntentFilter filter = new IntentFilter("sa.zallarex.alarm.AlarmService.BROADCAST");
+		IntentFilter filter = new IntentFilter(AlarmService.BROADCAST);
 		filter.setPriority(2);
 		registerReceiver(onAlarm,filter);
 	}

@@ -57,9 +57,9 @@ public class PopulateDatabaseTask extends AsyncTask<Void, Void, Boolean> {
                 // comma throws an exception that is not caught here.
                 String[] colums = line.split(",");
                 ContentValues values = new ContentValues();
-                values.put("external_id", colums[0]);
-                values.put("name", colums[1]);
-                nancyDB.insert("med", null, values);
+                values.put(DatabaseHelper.KEY_MED_EXTERNAL_ID, colums[0]);
+                values.put(DatabaseHelper.KEY_MED_NAME, colums[1]);
+                nancyDB.insert(DatabaseHelper.TABLE_MED, null, values);
             }
             nancyDB.setTransactionSuccessful();
             nancyDB.endTransaction();
@@ -79,14 +79,14 @@ public class PopulateDatabaseTask extends AsyncTask<Void, Void, Boolean> {
                 // street_number, for example "12" + "A" becomes "12A".
                 String[] colums = line.split("[|]");
                 ContentValues values = new ContentValues();
-                values.put("name", colums[0]);
-                values.put("street_name", colums[1]);
-                values.put("street_number", colums[2] + colums[3]);
-                values.put("postal_code", colums[4]);
-                values.put("city", colums[5]);
-                values.put("latitude", colums[6]);
-                values.put("longitude", colums[7]);
-                nancyDB.insert("pharmacy", null, values);
+                values.put(DatabaseHelper.KEY_PHARMACY_NAME, colums[0]);
+                values.put(DatabaseHelper.KEY_PHARMACY_STREET_NAME, colums[1]);
+                values.put(DatabaseHelper.KEY_PHARMACY_STREET_NUMBER, colums[2] + colums[3]);
+                values.put(DatabaseHelper.KEY_PHARMACY_POSTAL_CODE, colums[4]);
+                values.put(DatabaseHelper.KEY_PHARMACY_CITY, colums[5]);
+                values.put(DatabaseHelper.KEY_PHARMACY_LATITUDE, colums[6]);
+                values.put(DatabaseHelper.KEY_PHARMACY_LONGITUDE, colums[7]);
+                nancyDB.insert(DatabaseHelper.TABLE_PHARMACY, null, values);
             }
             nancyDB.setTransactionSuccessful();
             nancyDB.endTransaction();

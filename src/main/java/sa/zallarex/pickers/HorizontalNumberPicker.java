@@ -70,14 +70,12 @@ public class HorizontalNumberPicker extends LinearLayout {
 
         // Read custom xml attributes
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HorizontalNumberPicker);
-        // Attributes are read by index within the HorizontalNumberPicker styleable, so its order
-        // must match 0 to 4. With no attributes the picker is integer-only, starts at 0 and spans
-        // 0 to 999.
-        this.inputType = a.getInt(0, InputType.TYPE_CLASS_NUMBER);
-        this.stepSize = a.getFloat(4, 1f);
-        this.mValue = a.getInt(1, 0);
-        this.mMinValue = a.getInt(2, 0);
-        this.mMaxValue = a.getInt(3, 999);
+        // With no attributes the picker is integer-only, starts at 0 and spans 0 to 999.
+        this.inputType = a.getInt(R.styleable.HorizontalNumberPicker_hnpInputType, InputType.TYPE_CLASS_NUMBER);
+        this.stepSize = a.getFloat(R.styleable.HorizontalNumberPicker_hnpStepSize, 1f);
+        this.mValue = a.getInt(R.styleable.HorizontalNumberPicker_hnpNumber, 0);
+        this.mMinValue = a.getInt(R.styleable.HorizontalNumberPicker_hnpRangeFrom, 0);
+        this.mMaxValue = a.getInt(R.styleable.HorizontalNumberPicker_hnpRangeTo, 999);
         a.recycle();
 
         if (inputType == InputType.TYPE_CLASS_NUMBER)

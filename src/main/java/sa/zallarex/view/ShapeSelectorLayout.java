@@ -113,13 +113,13 @@ public class ShapeSelectorLayout extends LinearLayout {
         // The float overload takes 0 to 1. The int overload takes 0 to 255, so 30 and 100 give
         // about 12% and 39% opacity.
         if(mSelected != position) {
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 imageView.setAlpha(0.3f);
             } else {
                 imageView.setAlpha(30);
             }
         } else {
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 imageView.setAlpha(1.0f);
             } else {
                 imageView.setAlpha(100);

@@ -97,15 +97,13 @@ public class TransformLayoutWithHeader extends LinearLayout {
         // this. So rootView is this widget itself.
         rootView = View.inflate(context, R.layout.transform_layout, this);
 
-        // Indices 0 to 3 follow the attribute order in the styleable: header text, view layout,
-        // edit layout, duration.
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.TransformLayoutWithHeader);
 
         // get layout ids from the xml attributes
-        final int viewID = typedArray.getResourceId(1, -1);
+        final int viewID = typedArray.getResourceId(R.styleable.TransformLayoutWithHeader_tlLayout, -1);
         // -1 means the attribute was not set in XML.
-        final int editID = typedArray.getResourceId(2, -1);
+        final int editID = typedArray.getResourceId(R.styleable.TransformLayoutWithHeader_tlLayoutEdit, -1);
 
         // layout item pointers
         rlHeader = (RelativeLayout) rootView.findViewById(R.id.header);
@@ -122,13 +120,13 @@ public class TransformLayoutWithHeader extends LinearLayout {
         }
 
         // get default header text
-        headerText = typedArray.getString(0);
+        headerText = typedArray.getString(R.styleable.TransformLayoutWithHeader_tlHeaderText);
 
         // assign default text
         tvHeader.setText(headerText);
 
         // animation duration
-        duration = typedArray.getInt(3, getContext().getResources().getInteger(
+        duration = typedArray.getInt(R.styleable.TransformLayoutWithHeader_tlTransitionDuration, getContext().getResources().getInteger(
                 android.R.integer.config_shortAnimTime));
         typedArray.recycle();
 
