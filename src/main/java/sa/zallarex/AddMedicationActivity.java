@@ -1268,8 +1268,6 @@ public class AddMedicationActivity extends ActionBarActivity {
                 Long intakeId = dbHelper.createIntake(intake);
                 //a moment already passed moves on to its next intake day
                 Date intakeMoment = (Date) medication.getStartDate().clone();
-                Calendar cIntakeMoment = Calendar.getInstance();
-                cIntakeMoment.setTime(intakeMoment);
                 intakeMoment.setHours(intake.getHour());
                 intakeMoment.setMinutes(intake.getMinute());
                 intakeMoment.setSeconds(0);

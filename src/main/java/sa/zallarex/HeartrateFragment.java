@@ -200,7 +200,7 @@ public class HeartrateFragment extends Fragment {
         DataPoint[] values = new DataPoint[count];
         for (int i = 0; i < count; i++) {
             double x = i;
-            DataPoint v = new DataPoint(x, (int) colorMeasures.get(i));
+            DataPoint v = new DataPoint(x, colorMeasures.get(i));
             values[i] = v;
         }
         return values;
@@ -790,7 +790,7 @@ public class HeartrateFragment extends Fragment {
             LINE_MAX += 1;
         }
 
-        final int LINE_AXES = (int) ((LINE_MAX - LINE_MIN) / 4);
+        final int LINE_AXES = (LINE_MAX - LINE_MIN) / 4;
 
         mLineChart.setBorderSpacing(Tools.fromDpToPx(4))
                 .setGrid(ChartView.GridType.HORIZONTAL, mLineGridPaint)

@@ -92,7 +92,7 @@ public class MedicationFragment extends Fragment
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			final Medication medication = (Medication) medicationArrayAdapter.getItem(position);
+			final Medication medication = medicationArrayAdapter.getItem(position);
 			
 			final MedicationDialog medicationDialog = new MedicationDialog(getActivity(), medication); 
 			medicationDialog.setOnDoneButtonClickListener(new View.OnClickListener()

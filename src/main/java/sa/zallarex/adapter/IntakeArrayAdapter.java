@@ -37,7 +37,7 @@ public class IntakeArrayAdapter extends ArrayAdapter<Intake> {
 
         // The hour is printed as stored, while the minute goes through Utils.minuteFormatter;
         // "uur" is part of the displayed text.
-        tvIntake.setText(intake.getHour() + ":" + Utils.minuteFormatter(intake.getMinute().intValue()) + " uur");
+        tvIntake.setText(intake.getHour() + ":" + Utils.minuteFormatter(intake.getMinute()) + " uur");
         // Dosage is shown as a multiplier, e.g. 2 gives "2x".
         tvAmount.setText(intake.getDosage() + "x");
 

@@ -19,7 +19,6 @@ import sa.zallarex.model.Medication;
  * future intake log.
  */
 public class AlarmResetService extends Service {
-    private final String TAG = "BootService";
     DatabaseHelper dbHelper;
 
     @Override
@@ -41,7 +40,6 @@ public class AlarmResetService extends Service {
                 // Combines the medication's start date with the intake's time of day, seconds
                 // zeroed.
                 Date intakeMoment = (Date) medication.getStartDate().clone();
-                Calendar.getInstance().setTime(intakeMoment);
                 intakeMoment.setHours(intake.getHour());
                 intakeMoment.setMinutes(intake.getMinute());
                 intakeMoment.setSeconds(0);
